@@ -1,0 +1,35 @@
+package com.melmeno.fiscalprinter.http.entity;
+
+/**
+ * One payment of a bon. The type is 1..11, the course converts the sum to the local currency.
+ */
+public class Payment {
+
+    private int mType;
+    private String mTypeName;
+    private double mSum;
+    private double mCource;
+
+    public Payment(int type, String typeName, double sum, double cource) {
+        mType = type;
+        mTypeName = typeName;
+        mSum = sum;
+        mCource = cource;
+    }
+
+    public int getType() {
+        return mType;
+    }
+
+    public String getTypeName() {
+        return mTypeName;
+    }
+
+    public double getSum() {
+        return mSum;
+    }
+
+    public double getCource() {
+        return mCource;
+    }
+}
