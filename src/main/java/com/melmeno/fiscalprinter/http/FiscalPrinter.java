@@ -658,7 +658,7 @@ public class FiscalPrinter {
             printCommentText(new FreeText(null, plu.getPluNum()), false);
         }
         if (plu.getPluQty() != 1) {
-            printCommentText(new FreeText(null, StringUtils.center(String.format(Locale.US, "%.f", plu.getPluQty(), plu.getPluPrice()), mPrinterConfig.getPrinterLineLen())), false);
+            printCommentText(new FreeText(null, StringUtils.center(String.format(Locale.US, "%.3f x %.2f", plu.getPluQty(), plu.getPluPrice()), mPrinterConfig.getPrinterLineLen())), false);
         }
         if (plu.getPluPrice() > 0) {
             String number = String.format(Locale.US, " %.2f %s", pluSum, plu.getPluWatGroup());
