@@ -81,6 +81,7 @@ public class FiscalPrinter {
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
+                close();
             }
         }
         throw new Exception("Няма връзка с касовия апарат. Моля, рестартирайте го.");
@@ -188,7 +189,8 @@ public class FiscalPrinter {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                     continue;
                 }
@@ -330,7 +332,7 @@ public class FiscalPrinter {
             } else {
                 // The length byte minus 32 and minus the 11 non-data bytes it counts gives the
                 // data length. A length byte of 50 gives 7 data bytes, starting at index 4.
-                int datLen = buf[1] - 32 - 11;
+                int datLen = (buf[1] & 0xFF) - 32 - 11;
                 byte tmpByte = buf[2];
                 tmpByte = buf[3];
 
@@ -700,7 +702,7 @@ public class FiscalPrinter {
             mRespone = sendCommand(53, String.format(Locale.US,
                     "%s\n\t%s%s%.2f",
                     pm.getTypeName(), mPayTypes[pm.getType()-1], pm.getSum() > 0 ? "+" : "", pm.getCource() * pm.getSum()));
-            if (mRespone.length > 0) {
+            if (mRespone != null && mRespone.length > 0) {
                 String mStatus = String.valueOf((char) mRespone[0]);
                 StringBuilder mSum = new StringBuilder();
                 for (int i = 1; i < mRespone.length; i++) {

@@ -146,6 +146,7 @@ public class Helper {
                     currentByte = inputStream.read();
                     if (currentByte == 0xA || currentByte == -1) // 0x0A (LF - '\n') or End of stream
                         break;
+                    baos.write(0xD);
                 }
                 baos.write((byte) currentByte);
             }

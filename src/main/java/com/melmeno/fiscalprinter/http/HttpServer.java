@@ -37,7 +37,7 @@ public class HttpServer {
         mServerThread.start();
     }
 
-    public void close() {
+    public synchronized void close() {
         if (mServerSocket != null) {
             try {
                 mServerSocket.close();
@@ -55,7 +55,11 @@ public class HttpServer {
         @Override
         public void run() {
             try {
-                mServerSocket = new ServerSocket(mPort);
+                synchronized (HttpServer.this) {
+                    // close() may have come before the socket was made
+                    if (Thread.currentThread().isInterrupted()) return;
+                    mServerSocket = new ServerSocket(mPort);
+                }
                 while (true) {
                     Socket conn = mServerSocket.accept();
                     try {
@@ -115,7 +119,7 @@ public class HttpServer {
 
     public void sendRes500(OutputStream out, String msg) throws Exception {
         PrintWriter writer = new PrintWriter(out);
-        byte[] content = msg.getBytes("UTF-8");
+        byte[] content = String.valueOf(msg).getBytes("UTF-8");
         writer.print("HTTP/1.1 500 Internal Server Error\r\n");
         writer.printf("Date: %s\r\n", getServerTime());
         writer.print("Server: Melmeno HTTP\r\n");

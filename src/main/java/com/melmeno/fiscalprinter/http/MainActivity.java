@@ -4,7 +4,8 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -23,7 +24,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity {
 
-    static ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +37,17 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvIP)).setText(Helper.getIPAddress(true));
 
         ((EditText) findViewById(R.id.etPort)).setText(String.valueOf(AppSettings.getServerPort(this)));
-        ((EditText) findViewById(R.id.etPort)).setOnKeyListener(new View.OnKeyListener() {
+        ((EditText) findViewById(R.id.etPort)).addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View v, int keyinCode, KeyEvent event) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
                 try {
                     String sPort = ((EditText) findViewById(R.id.etPort)).getText().toString();
                     sPort = sPort.isEmpty() ? "8080" : sPort;
@@ -56,7 +65,6 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                     Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
-                return false;
             }
         });
 

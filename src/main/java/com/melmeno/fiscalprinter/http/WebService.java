@@ -48,8 +48,9 @@ public class WebService extends Service {
 
             Notification.Builder notificationBuilder =
                     new Notification.Builder(getApplicationContext(), CHANNEL_ID);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth);
             notificationBuilder.setContentTitle("Title");
-            notificationBuilder.setContentTitle("Text");
+            notificationBuilder.setContentText("Text");
 
             notification = notificationBuilder.build();
         }
@@ -122,6 +123,8 @@ public class WebService extends Service {
                                 } else if (action.equals("fmreportd")) {
                                     response.setBody(CmdController.processFMDreport(getApplicationContext(),
                                             request.getBody(), timeout));
+                                } else {
+                                    throw new Exception("Непозната команда.");
                                 }
 
                             } else {

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -56,13 +55,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void keysInThePortFieldSaveThePortWithinRange() {
+    public void typingInThePortFieldSavesThePortWithinRange() {
         MainActivity activity = TestHost.launch();
         EditText port = activity.findViewById(R.id.etPort);
         for (String[] typed : new String[][] {
                 {"9100", "9100", "9100"}, {"70000", "65535", "65535"}, {"0", "1", "1"}, {"", "8080", ""}}) {
             port.setText(typed[0]);
-            port.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
             assertEquals(Integer.parseInt(typed[1]), AppSettings.getServerPort(app));
             assertEquals(typed[2], port.getText().toString());
         }

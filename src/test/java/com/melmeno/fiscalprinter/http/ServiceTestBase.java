@@ -15,7 +15,7 @@ abstract class ServiceTestBase {
 
     StandInPrinter printer;
     List<String> received;
-    private ServiceController<WebService> service;
+    ServiceController<WebService> service;
 
     @Before
     public void startService() throws Exception {

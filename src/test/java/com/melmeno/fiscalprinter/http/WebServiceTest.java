@@ -1,7 +1,9 @@
 package com.melmeno.fiscalprinter.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
 
@@ -17,6 +19,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest extends ServiceTestBase {
+
+    @Test
+    public void runsInTheForegroundWithANotificationIcon() {
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
+    }
 
     @Test
     public void anyOtherPathAnswersNameAndVersion() throws Exception {
