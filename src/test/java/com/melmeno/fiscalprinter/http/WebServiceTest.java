@@ -87,6 +87,7 @@ public class WebServiceTest extends ServiceTestBase {
         byte[] body = bon.toString().getBytes(StandardCharsets.UTF_8);
         int port = AppSettings.getServerPort(RuntimeEnvironment.getApplication());
         String response;
+        TestHost.http("/", ""); // waits until the server listens
         try (Socket socket = new Socket("127.0.0.1", port)) {
             OutputStream out = socket.getOutputStream();
             out.write(("POST /print?name=%D0%A2%D0%B5%D1%81%D1%82 HTTP/1.1\r\nContent-Length: " + body.length
