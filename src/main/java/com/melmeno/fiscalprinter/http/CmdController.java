@@ -88,7 +88,7 @@ public class CmdController {
         return sb.toString();
     }
 
-    public static String processPrint(Context context, String CMD, String bonText, int copyLastBon) throws Exception {
+    public static String processPrint(Context context, String CMD, String bonText, int timeoutSeconds) throws Exception {
 
         StringBuilder sb = new StringBuilder();
 
@@ -102,7 +102,7 @@ public class CmdController {
             if (bonText.contains("#*")) {
                 Bon bonFromString = Bon.getBonFromString(bonText);
                 bonFromString.setCopyLastBon(AppSettings.getPrintCopy(context));
-                fp.printBon(bonFromString, copyLastBon, Helper.isLicensed(context));
+                fp.printBon(bonFromString, timeoutSeconds, Helper.isLicensed(context));
 
             } else if (bonText.startsWith("#@C")) {
                 fp.copyLastBon();
@@ -128,7 +128,7 @@ public class CmdController {
     }
 
 
-    public static String processSumInOut(Context context, String CMD, int cmdType) throws Exception {
+    public static String processSumInOut(Context context, String body, int timeoutSeconds) throws Exception {
 
         StringBuilder sb = new StringBuilder();
 
@@ -139,7 +139,7 @@ public class CmdController {
         try {
             fp.connect();
 
-            String[] tailArr = CMD.split(";");
+            String[] tailArr = body.split(";");
 
             String strOperator = "";
             int operator = -1;
@@ -169,7 +169,7 @@ public class CmdController {
             }
 
 
-            fp.inOutMoney(cmdType, sum, operator, "1", strTaxGroup);
+            fp.inOutMoney(timeoutSeconds, sum, operator, "1", strTaxGroup);
 
             sb.append("ErrCode=" + fp.getErrCode() + "\r\n")
               .append("PrnNumb=" + fp.getPrinterNumber() + "\r\n")
@@ -187,7 +187,7 @@ public class CmdController {
     }
 
 
-    public static String processCopyLastBon(Context context, int numOfCopies) throws Exception {
+    public static String processCopyLastBon(Context context, int timeoutSeconds) throws Exception {
         StringBuilder sb = new StringBuilder();
 
         PrinterConfig printerConfig = PrinterConfig.getPrinterConfigFromSettings(context);
@@ -214,7 +214,7 @@ public class CmdController {
     }
 
 
-    public static String processZreport(Context context, int type) throws Exception {
+    public static String processZreport(Context context, int timeoutSeconds) throws Exception {
 
         StringBuilder sb = new StringBuilder();
 
@@ -225,7 +225,7 @@ public class CmdController {
         try {
             fp.connect();
 
-            fp.printZreport(type, true);
+            fp.printZreport(timeoutSeconds, true);
 
             sb.append("ErrCode=" + fp.getErrCode() + "\r\n")
                     .append("PrnNumb=" + fp.getPrinterNumber() + "\r\n")
@@ -242,7 +242,7 @@ public class CmdController {
         return sb.toString();
     }
 
-    public static String processXreport(Context context, int type) throws Exception {
+    public static String processXreport(Context context, int timeoutSeconds) throws Exception {
 
         StringBuilder sb = new StringBuilder();
 
@@ -253,7 +253,7 @@ public class CmdController {
         try {
             fp.connect();
 
-            fp.printZreport(type, false);
+            fp.printZreport(timeoutSeconds, false);
 
             sb.append("ErrCode=" + fp.getErrCode() + "\r\n")
                     .append("PrnNumb=" + fp.getPrinterNumber() + "\r\n")
@@ -270,7 +270,7 @@ public class CmdController {
         return sb.toString();
     }
 
-    public static String processFMNreport(Context context, String body, int type) throws Exception {
+    public static String processFMNreport(Context context, String body, int timeoutSeconds) throws Exception {
 
         StringBuilder sb = new StringBuilder();
 
@@ -290,7 +290,7 @@ public class CmdController {
             int stopZreport = Integer.valueOf(tailArr[1]);
             int printType = Integer.valueOf(tailArr[2]);
 
-            fp.printFMNreport(type, startZreport, stopZreport, printType);
+            fp.printFMNreport(timeoutSeconds, startZreport, stopZreport, printType);
 
             sb.append("ErrCode=" + fp.getErrCode() + "\r\n")
                     .append("PrnNumb=" + fp.getPrinterNumber() + "\r\n")
@@ -308,7 +308,7 @@ public class CmdController {
     }
 
 
-    public static String processFMDreport(Context context, String body, int type) throws Exception {
+    public static String processFMDreport(Context context, String body, int timeoutSeconds) throws Exception {
 
         StringBuilder sb = new StringBuilder();
 
@@ -341,7 +341,7 @@ public class CmdController {
                 throw new Exception("Грешен формат на дата. Очакван формат DD.MM.YYYY");
             }
 
-            fp.printFMDreport(type, strStartDate, strStopDate, printType);
+            fp.printFMDreport(timeoutSeconds, strStartDate, strStopDate, printType);
 
             sb.append("ErrCode=" + fp.getErrCode() + "\r\n")
                     .append("PrnNumb=" + fp.getPrinterNumber() + "\r\n")

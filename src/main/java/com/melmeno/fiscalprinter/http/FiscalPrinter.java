@@ -383,7 +383,7 @@ public class FiscalPrinter {
      *
      * @throws Exception
      */
-    public void printTest(int priority) throws Exception {
+    public void printTest(int timeoutSeconds) throws Exception {
         new ToutRunner().run(new Runnable() {
             @Override
             public void run() {
@@ -396,7 +396,7 @@ public class FiscalPrinter {
                     throw new RuntimeException(e);
                 }
             }
-        }, priority);
+        }, timeoutSeconds);
     }
 
     private void updateDeviceInfo() throws Exception {
@@ -476,11 +476,11 @@ public class FiscalPrinter {
      * Print Bon on default printer.
      *
      * @param bon       Bon object
-     * @param priority  passed on to the runner
+     * @param timeoutSeconds passed on to the runner
      * @param isLicence if false, a warning about unlicensed software is printed on the bon
      * @throws Exception
      */
-    public void printBon(Bon bon, int priority, boolean isLicence) throws Exception {
+    public void printBon(Bon bon, int timeoutSeconds, boolean isLicence) throws Exception {
         new ToutRunner().run(new Runnable() {
             @Override
             public void run() {
@@ -630,7 +630,7 @@ public class FiscalPrinter {
                     throw new RuntimeException(e);
                 }
             }
-        }, priority);
+        }, timeoutSeconds);
     }
 
     public void copyLastBon() throws Exception {
@@ -782,7 +782,7 @@ public class FiscalPrinter {
         }
     }
 
-    public void printZreport(int priority, final boolean isNull) throws Exception {
+    public void printZreport(int timeoutSeconds, final boolean isNull) throws Exception {
         new ToutRunner().run(new Runnable() {
             @Override
             public void run() {
@@ -794,10 +794,10 @@ public class FiscalPrinter {
                     throw new RuntimeException(e);
                 }
             }
-        }, priority);
+        }, timeoutSeconds);
     }
 
-    public void printFMNreport(int priority, final int start, final int end, final int reportType) throws Exception {
+    public void printFMNreport(int timeoutSeconds, final int start, final int end, final int reportType) throws Exception {
         new ToutRunner().run(new Runnable() {
             @Override
             public void run() {
@@ -808,10 +808,10 @@ public class FiscalPrinter {
                     throw new RuntimeException(e);
                 }
             }
-        }, priority);
+        }, timeoutSeconds);
     }
 
-    public void printFMDreport(int priority, final String start, final String end, final int reportType) throws Exception {
+    public void printFMDreport(int timeoutSeconds, final String start, final String end, final int reportType) throws Exception {
         new ToutRunner().run(new Runnable() {
             @Override
             public void run() {
@@ -822,10 +822,10 @@ public class FiscalPrinter {
                     throw new RuntimeException(e);
                 }
             }
-        }, priority);
+        }, timeoutSeconds);
     }
 
-    public void inOutMoney(int priority, final float sumTosend, final int opNum, final String opPass, final String opName) throws Exception {
+    public void inOutMoney(int timeoutSeconds, final float sumTosend, final int opNum, final String opPass, final String opName) throws Exception {
         new ToutRunner().run(new Runnable() {
             @Override
             public void run() {
@@ -846,7 +846,7 @@ public class FiscalPrinter {
                     throw new RuntimeException(e);
                 }
             }
-        }, priority);
+        }, timeoutSeconds);
     }
 
     public int getCommentLineLen() {
