@@ -20,7 +20,7 @@ public class BtDeviceListAdapter extends ArrayAdapter<BluetoothDevice> {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        BluetoothDevice btDevice = (BluetoothDevice) getItem(position);
+        BluetoothDevice btDevice = getItem(position);
         View view = mInflater.inflate(R.layout.bluetooth_device_item, null, true);
 
         ((TextView) view.findViewById(R.id.tvDeviceName)).setText(btDevice.getName());

@@ -159,7 +159,6 @@ public class CmdController {
             }
 
             strTaxGroup = tailArr[1];
-            String strType = tailArr[2];
 
             try {
                 strSum = tailArr[3].replace(",", ".");

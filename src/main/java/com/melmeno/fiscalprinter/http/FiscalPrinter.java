@@ -333,8 +333,6 @@ public class FiscalPrinter {
                 // The length byte minus 32 and minus the 11 non-data bytes it counts gives the
                 // data length. A length byte of 50 gives 7 data bytes, starting at index 4.
                 int datLen = (buf[1] & 0xFF) - 32 - 11;
-                byte tmpByte = buf[2];
-                tmpByte = buf[3];
 
                 if (datLen > 0 && buf.length > datLen + 5) {
                     try {
@@ -598,7 +596,6 @@ public class FiscalPrinter {
                                 printPlu(mLine);
                             }
                         } else if (row instanceof Discount) {
-                            Discount mLine = (Discount) row;
                             throw new Exception("Sorry. Not implemented yet.");
                         }
                     }
@@ -703,14 +700,13 @@ public class FiscalPrinter {
                     "%s\n\t%s%s%.2f",
                     pm.getTypeName(), mPayTypes[pm.getType()-1], pm.getSum() > 0 ? "+" : "", pm.getCource() * pm.getSum()));
             if (mRespone != null && mRespone.length > 0) {
-                String mStatus = String.valueOf((char) mRespone[0]);
                 StringBuilder mSum = new StringBuilder();
                 for (int i = 1; i < mRespone.length; i++) {
                     mSum.append((char) mRespone[i]);
                 }
                 // The reply after its first character must parse as a number, otherwise the bon
                 // aborts here.
-                double mRest = Double.valueOf(mSum.toString());
+                Double.valueOf(mSum.toString());
             }
         }
     }

@@ -118,8 +118,7 @@ public class Helper {
                 sbHEX.append(hexArray[b & 0x0f]);
                 sbHEX.append(" ");
             }
-            String test = sbHEX.toString();
-            return test;
+            return sbHEX.toString();
         }
         return null;
     }
@@ -131,8 +130,7 @@ public class Helper {
         long factor = (long) Math.pow(10, places);
         value = value + (1.0 / (100 * factor));
         value = value * factor;
-        long tmp = Math.round(value);
-        return (double) tmp / factor;
+        return (double) Math.round(value) / factor;
     }
     //End round number
 

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.btnServiceStart)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnServiceStart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppSettings.setShouldStartService(getApplicationContext(), true);
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.btnServiceStop)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnServiceStop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppSettings.setShouldStartService(getApplicationContext(), false);
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
-        ((Button) findViewById(R.id.btnTest)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnTest).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 progressDialog.setMessage("Печатане на тестова бележка...");
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.btnZnoReset)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnZnoReset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 progressDialog.setMessage("Печатане на Z отчет без нулиране...");
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.btnZReset)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnZReset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
         String mac = AppSettings.getPrinterMac(MainActivity.this);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spBtDevices);
+        Spinner spinner = findViewById(R.id.spBtDevices);
         devices = FiscalPrinter.getBluetoothDeviceList();
         spinner.setAdapter(new BtDeviceListAdapter(this,
                 R.layout.bluetooth_device_item,
