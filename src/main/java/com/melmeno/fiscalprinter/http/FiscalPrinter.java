@@ -686,7 +686,7 @@ public class FiscalPrinter {
     }
 
     private void printPayments(Bon bon) throws Exception {
-        byte[] mRespone;
+        byte[] mResponse;
         // The payment type is 1-based: type 1 sends "P" and type 11 sends "R". Types outside 1..11
         // throw.
         String[] mPayTypes = new String[] {"P", "N", "C", "D", "I", "J", "K", "L", "M", "Q", "R"};
@@ -696,13 +696,13 @@ public class FiscalPrinter {
             // The amount sent is the course times the sum. Only positive amounts get an explicit
             // '+', while negative ones carry their own minus. A course of 1.95583 and a sum of 10
             // give "+19.56".
-            mRespone = sendCommand(53, String.format(Locale.US,
+            mResponse = sendCommand(53, String.format(Locale.US,
                     "%s\n\t%s%s%.2f",
-                    pm.getTypeName(), mPayTypes[pm.getType()-1], pm.getSum() > 0 ? "+" : "", pm.getCource() * pm.getSum()));
-            if (mRespone != null && mRespone.length > 0) {
+                    pm.getTypeName(), mPayTypes[pm.getType()-1], pm.getSum() > 0 ? "+" : "", pm.getCourse() * pm.getSum()));
+            if (mResponse != null && mResponse.length > 0) {
                 StringBuilder mSum = new StringBuilder();
-                for (int i = 1; i < mRespone.length; i++) {
-                    mSum.append((char) mRespone[i]);
+                for (int i = 1; i < mResponse.length; i++) {
+                    mSum.append((char) mResponse[i]);
                 }
                 // The reply after its first character must parse as a number, otherwise the bon
                 // aborts here.
@@ -821,7 +821,7 @@ public class FiscalPrinter {
         }, timeoutSeconds);
     }
 
-    public void inOutMoney(int timeoutSeconds, final float sumTosend, final int opNum, final String opPass, final String opName) throws Exception {
+    public void inOutMoney(int timeoutSeconds, final float sumToSend, final int opNum, final String opPass, final String opName) throws Exception {
         new ToutRunner().run(new Runnable() {
             @Override
             public void run() {
@@ -836,7 +836,7 @@ public class FiscalPrinter {
                         e.printStackTrace();
                     }
                     // The float is sent in Java's default text form, so 12.5f goes out as "12.5".
-                    sendCommand(70, String.valueOf(sumTosend));
+                    sendCommand(70, String.valueOf(sumToSend));
 
                 } catch (Exception e) {
                     throw new RuntimeException(e);

@@ -8,13 +8,13 @@ public class Payment {
     private int mType;
     private String mTypeName;
     private double mSum;
-    private double mCource;
+    private double mCourse;
 
-    public Payment(int type, String typeName, double sum, double cource) {
+    public Payment(int type, String typeName, double sum, double course) {
         mType = type;
         mTypeName = typeName;
         mSum = sum;
-        mCource = cource;
+        mCourse = course;
     }
 
     public int getType() {
@@ -29,7 +29,7 @@ public class Payment {
         return mSum;
     }
 
-    public double getCource() {
-        return mCource;
+    public double getCourse() {
+        return mCourse;
     }
 }
